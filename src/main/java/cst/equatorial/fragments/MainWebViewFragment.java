@@ -95,7 +95,7 @@ public class MainWebViewFragment extends Fragment implements SwipeRefreshLayout.
      * Registered as a field initializer because registerForActivityResult must be called before
      * the fragment is started.
      */
-    private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> isGranted);
+    private final ActivityResultLauncher<String> requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> { });
     private boolean isFBTokenRegistering = false, canCheckUser = true;
 
     /**

@@ -28,7 +28,7 @@ public class ConstantsURL {
 
         private static String getBaseURL() {
             String mBaseURL;
-            mBaseURL = BASE_URL;
+            mBaseURL = System.getProperty("equatorial.base.url", BASE_URL);
             return mBaseURL;
         }
 

@@ -140,6 +140,7 @@ public class AccountServer {
             status = 400;
             reply = "Bad request";
         }
+        if (status != 200 && reply.isEmpty()) reply = "Error " + status;
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {

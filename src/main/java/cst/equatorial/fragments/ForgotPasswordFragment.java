@@ -25,8 +25,6 @@ public class ForgotPasswordFragment extends CustomLogInFragment implements Forgo
     // UI references.
     private EditText edt_email;
 
-    private OnActivityAlert mAlertCallback;
-    private OnHandleActivityFragments mHandleFragmentsCallback;
 
     public ForgotPasswordFragment() {
     }

@@ -1,0 +1,118 @@
+package cst.equatorial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import cst.equatorial.activities.LoginActivity;
+import cst.equatorial.activities.MainWebViewActivity;
+import cst.equatorial.activities.RegisterSecureActivity;
+import cst.equatorial.activities.StartActivity;
+import cst.equatorial.helpers.UtilsPrefs;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.BranchLinkService;
+
+public class StartActivityTest extends AppTest {
+    private BranchLinkService links;
+
+    @Before
+    public void installLinks() {
+        links = BranchLinkService.install();
+    }
+
+    private StartActivity launch(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
+        return device.launch(StartActivity.class, intent);
+    }
+
+    private StartActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    @Test
+    public void noSessionOpensLoginAndClearsTokens() {
+        UtilsPrefs.onSaveFirebaseTokenToPrefs("push-1");
+        StartActivity start = launch();
+        assertNotNull(device.waitForTop(LoginActivity.class, WAIT));
+        assertTrue(start.isFinishing());
+        assertEquals("", UtilsPrefs.onGetFirebaseTokenFromPrefs());
+    }
+
+    @Test
+    public void acceptedSessionOpensMainWithGenderFlag() {
+        storeSession("ana@example.org", "2");
+        launch();
+        MainWebViewActivity main = device.waitForTop(MainWebViewActivity.class, WAIT);
+        assertTrue(main.getIntent().getBooleanExtra("signin_gender", false));
+    }
+
+    @Test
+    public void unknownGenderOpensMainWithoutFlag() {
+        storeSession("bo@example.org", "0");
+        launch();
+        MainWebViewActivity main = device.waitForTop(MainWebViewActivity.class, WAIT);
+        assertFalse(main.getIntent().getBooleanExtra("signin_gender", true));
+    }
+
+    @Test
+    public void rejectedSessionOpensLoginAndClearsToken() {
+        UtilsPrefs.onSaveAuthTokenToPrefs("not-a-session");
+        launch();
+        assertNotNull(device.waitForTop(LoginActivity.class, WAIT));
+        assertEquals("", UtilsPrefs.onGetAuthTokenFromPrefs());
+    }
+
+    @Test
+    public void networkDownOffersRetryThatChecksAgain() {
+        storeSession("cy@example.org", "1");
+        setOnline(false);
+        launch();
+        waitForAlert(R.string.loading_failed);
+        setOnline(true);
+        pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(device.waitForTop(MainWebViewActivity.class, WAIT));
+    }
+
+    @Test
+    public void serverErrorShowsErrorAlert() {
+        storeSession("di@example.org", "1");
+        server.failWith(500);
+        StartActivity start = launch();
+        waitForAlert(R.string.alert_error_null);
+        assertEquals(start, device.top());
+    }
+
+    @Test
+    public void registrationLinkOpensRegisterWithItsEmailOnly() throws Exception {
+        String link = "equatorial://open?link_click_id=42";
+        links.addLink(link, new JSONObject().put("custom_object",
+                new JSONObject().put("register_email", "new@example.org").toString()));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        RegisterSecureActivity register = device.waitForTop(RegisterSecureActivity.class, WAIT);
+        EditText email = register.findViewById(R.id.edt_email);
+        assertEquals("new@example.org", email.getText().toString());
+        device.waitFor(() -> false, 1000);
+        assertEquals(register, device.top());
+    }
+
+    @Test
+    public void linkWithoutRegistrationParamsTakesNormalRoute() throws Exception {
+        String link = "equatorial://open?link_click_id=7";
+        links.addLink(link, new JSONObject().put("campaign", "spring"));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertNotNull(device.waitForTop(LoginActivity.class, WAIT));
+        assertNull(alertText());
+    }
+}

@@ -32,6 +32,8 @@ import java.util.function.BooleanSupplier;
 public class Device {
 
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    /** What the app asked other apps to show (browser, chooser), newest last. */
+    public final List<Intent> others = new ArrayList<>();
 
     /** Launches an activity as the system does: created, started, resumed and shown. */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
@@ -72,8 +74,11 @@ public class Device {
 
     /** The dialog showing now, or null. */
     public static Dialog dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i);
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -81,7 +86,10 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) continue; // another app's screen (browser, chooser)
+            if (next.getComponent() == null) {
+                others.add(next);
+                continue;
+            }
             try {
                 launch((Class<Activity>) Class.forName(next.getComponent().getClassName()), next);
             } catch (ClassNotFoundException e) {

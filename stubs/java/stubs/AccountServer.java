@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -89,91 +90,99 @@ public class AccountServer {
         failStatus = status;
     }
 
+    /** A status and its body. */
+    private record Reply(int status, String body) {
+        static final Reply OK = new Reply(200, "");
+
+        static Reply json(JSONObject json) {
+            return new Reply(200, json.toString());
+        }
+
+        static Reply error(int status, String text) {
+            return new Reply(status, text);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/api/account/".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Account session = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
-        int status = 200;
-        String reply = "";
+        String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+        Reply reply;
         try {
-            if (failStatus != 0) {
-                status = failStatus;
-            } else if (path.equals("register")) {
-                reply = register(new JSONObject(body).getJSONObject("UserSummary"));
-                status = reply.startsWith("{") ? 200 : 400;
-            } else if (path.equals("user-info")) {
-                if (session == null) status = 401;
-                else reply = new JSONObject().put("Gender", session.gender).put("Nickname", session.nickname).toString();
-            } else if (path.equals("logout")) {
-                if (session == null) status = 401;
-                else sessions.values().remove(session);
-            } else {
-                Map<String, String> form = form(body);
-                switch (path) {
-                    case "device-login":
-                        Account account = find(a -> a.email.equalsIgnoreCase(form.get("Email"))
-                                && a.password.equals(form.get("Password")));
-                        if (account == null) status = 401;
-                        else reply = loginReply(account);
-                        break;
-                    case "device-login-demo":
-                        reply = demoLogin(form);
-                        status = reply.startsWith("{") ? 200 : Integer.parseInt(reply);
-                        break;
-                    case "forgot-password":
-                        if (find(a -> a.email.equalsIgnoreCase(form.get("Email"))) == null) status = 404;
-                        break;
-                    case "device-register":
-                        String firebaseToken = form.get("FirebaseToken");
-                        if (session == null || firebaseToken == null || firebaseToken.isEmpty()) {
-                            status = 401;
-                        } else {
-                            String token = exchange.getRequestHeaders().getFirst("Authorization");
-                            pushTokens.put(token, firebaseToken + " " + form.get("DeviceData"));
-                        }
-                        break;
-                    default:
-                        status = 404;
-                }
-            }
+            reply = failStatus != 0 ? Reply.error(failStatus, "Server error") : serve(path, body, token);
         } catch (JSONException | RuntimeException e) {
-            status = 400;
-            reply = "Bad request";
+            reply = Reply.error(400, "Bad request");
         }
-        if (status != 200 && reply.isEmpty()) reply = "Error " + status;
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        byte[] bytes = reply.body().getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(reply.status(), bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    private String register(JSONObject user) throws JSONException {
+    private Reply serve(String path, String body, String token) throws JSONException {
+        Account session = sessions.get(token);
+        if (path.equals("register")) {
+            return register(new JSONObject(body).getJSONObject("UserSummary"));
+        }
+        Map<String, String> form = form(body);
+        switch (path) {
+            case "device-login":
+                Account account = find(a -> a.email.equalsIgnoreCase(form.get("Email"))
+                        && a.password.equals(form.get("Password")));
+                return account == null ? Reply.error(401, "Wrong e-mail or password") : loginReply(account);
+            case "device-login-demo":
+                return demoLogin(form);
+            case "forgot-password":
+                return find(a -> a.email.equalsIgnoreCase(form.get("Email"))) == null
+                        ? Reply.error(404, "Unknown e-mail") : Reply.OK;
+        }
+        if (session == null) {
+            return Reply.error(path.matches("user-info|logout|device-register") ? 401 : 404, "Not found");
+        }
+        switch (path) {
+            case "user-info":
+                return Reply.json(new JSONObject().put("Gender", session.gender).put("Nickname", session.nickname));
+            case "logout":
+                sessions.remove(token);
+                return Reply.OK;
+            case "device-register":
+                String firebaseToken = form.get("FirebaseToken");
+                if (firebaseToken == null || firebaseToken.isEmpty()) return Reply.error(400, "No token");
+                pushTokens.put(token, firebaseToken + " " + form.get("DeviceData"));
+                return Reply.OK;
+            default:
+                return Reply.error(404, "Not found");
+        }
+    }
+
+    private Reply register(JSONObject user) throws JSONException {
         String email = user.getString("Email"), nickname = user.getString("AvatarName");
         if (find(a -> a.email.equalsIgnoreCase(email)) != null) {
-            return "This e-mail address is already registered.";
+            return Reply.error(400, "This e-mail address is already registered.");
         }
         if (find(a -> a.nickname.equalsIgnoreCase(nickname)) != null) {
-            return "This nickname is already in use.";
+            return Reply.error(400, "This nickname is already in use.");
         }
         user.getString("DateOfBirth"); // required
         addAccount(email, user.getString("Password"), nickname, "0");
-        return new JSONObject().put("Email", email).put("Nickname", nickname).toString();
+        return Reply.json(new JSONObject().put("Email", email).put("Nickname", nickname));
     }
 
-    /** The reply's JSON, or the failing status as text. */
-    private String demoLogin(Map<String, String> form) throws JSONException {
+    private Reply demoLogin(Map<String, String> form) throws JSONException {
         String nickname = form.get("Nickname"), email = form.getOrDefault("Email", "");
-        if (!demoCodes.contains(form.get("Code"))) return "401";
+        if (!demoCodes.contains(form.get("Code"))) return Reply.error(401, "Unknown code");
         if (find(a -> a.nickname.equalsIgnoreCase(nickname)
-                || (!email.isEmpty() && a.email.equalsIgnoreCase(email))) != null) return "400";
+                || (!email.isEmpty() && a.email.equalsIgnoreCase(email))) != null) {
+            return Reply.error(400, "Nickname or e-mail in use");
+        }
         Account account = new Account(email, "", nickname, "0");
         accounts.add(account);
         return loginReply(account);
     }
 
-    private String loginReply(Account account) throws JSONException {
-        return new JSONObject().put("Token", newSession(account)).put("Gender", account.gender).toString();
+    private Reply loginReply(Account account) throws JSONException {
+        return Reply.json(new JSONObject().put("Token", newSession(account)).put("Gender", account.gender));
     }
 
     private String newSession(Account account) {
@@ -182,7 +191,7 @@ public class AccountServer {
         return token;
     }
 
-    private Account find(java.util.function.Predicate<Account> test) {
+    private Account find(Predicate<Account> test) {
         return accounts.stream().filter(test).findFirst().orElse(null);
     }
 

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 import stubs.Device;
@@ -165,12 +167,19 @@ public class MainWebViewTest extends AppTest {
     }
 
     @Test
-    public void logOutMessageShowsProgress() {
+    public void logOutMessageAndUrlShowProgress() {
         openLoaded("1", true);
         answer("\"" + UtilsPrefs.onGetAuthTokenFromPrefs() + "\"");
         assertFalse(progressShowing());
         page.getWebChromeClient().onConsoleMessage(new ConsoleMessage("VRUser is trying to log out", "app.js", 9,
                 ConsoleMessage.MessageLevel.LOG));
+        assertTrue(progressShowing());
+
+        main.hideProgressDialog();
+        String logOutUrl = ConstantsURL.BASE_API_URL + main.getString(R.string.url_device_logout);
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> Uri.parse(logOutUrl));
+        page.getWebViewClient().shouldInterceptRequest(web, request);
         assertTrue(progressShowing());
     }
 

@@ -28,7 +28,6 @@ import cst.equatorial.requests.SignInRequest;
  */
 public class DemoLogInFragment extends CustomLogInFragment implements SignInRequest.OnLogInListener {
 
-
     private EditText edt_nickname, edt_email;
     private EditCodeView ecv_pass_code;
 

@@ -25,7 +25,6 @@ public class ForgotPasswordFragment extends CustomLogInFragment implements Forgo
     // UI references.
     private EditText edt_email;
 
-
     public ForgotPasswordFragment() {
     }
 

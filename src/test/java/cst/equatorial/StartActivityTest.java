@@ -50,20 +50,21 @@ public class StartActivityTest extends AppTest {
         assertEquals("", UtilsPrefs.onGetFirebaseTokenFromPrefs());
     }
 
+    /** Launches with a stored session of an account of this gender; gives the main screen's flag. */
+    private boolean genderFlagFor(String gender) {
+        storeSession("ana@example.org", gender);
+        launch();
+        return device.waitForTop(MainWebViewActivity.class, WAIT).getIntent().getBooleanExtra("signin_gender", false);
+    }
+
     @Test
     public void acceptedSessionOpensMainWithGenderFlag() {
-        storeSession("ana@example.org", "2");
-        launch();
-        MainWebViewActivity main = device.waitForTop(MainWebViewActivity.class, WAIT);
-        assertTrue(main.getIntent().getBooleanExtra("signin_gender", false));
+        assertTrue(genderFlagFor("2"));
     }
 
     @Test
     public void unknownGenderOpensMainWithoutFlag() {
-        storeSession("bo@example.org", "0");
-        launch();
-        MainWebViewActivity main = device.waitForTop(MainWebViewActivity.class, WAIT);
-        assertFalse(main.getIntent().getBooleanExtra("signin_gender", true));
+        assertFalse(genderFlagFor("0"));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class Device {
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            step();
+            idle();
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try {
@@ -81,8 +81,9 @@ public class Device {
         return null;
     }
 
+    /** One pass of the main looper, starting and ending activities as the app asked. */
     @SuppressWarnings("unchecked")
-    private void step() {
+    public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {

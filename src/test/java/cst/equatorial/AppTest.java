@@ -80,6 +80,6 @@ public abstract class AppTest {
 
     protected void pressAlertButton(int which) {
         ((AlertDialog) Device.dialog()).getButton(which).performClick();
-        device.waitFor(() -> true, 0);
+        device.idle();
     }
 }

@@ -37,7 +37,7 @@ public class FirebaseTest extends AppTest {
 
     private String receive(RemoteMessage message) {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(message);
-        device.waitFor(() -> true, 0);
+        device.idle();
         return alertText();
     }
 

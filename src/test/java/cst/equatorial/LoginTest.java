@@ -38,7 +38,7 @@ public class LoginTest extends AppTest {
     }
 
     private Fragment fragment(String tag) {
-        device.waitFor(() -> true, 0);
+        device.idle();
         return login.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
@@ -52,7 +52,7 @@ public class LoginTest extends AppTest {
 
     private void click(String tag, int id) {
         view(tag, id).performClick();
-        device.waitFor(() -> true, 0);
+        device.idle();
     }
 
     private CharSequence error(String tag, int id) {

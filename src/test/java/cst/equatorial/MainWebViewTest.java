@@ -75,7 +75,7 @@ public class MainWebViewTest extends AppTest {
     /** The page runs the last script and gives this value back. */
     private void answer(String value) {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(value);
-        device.waitFor(() -> true, 0);
+        device.idle();
     }
 
     /** Opens the screen with a stored session and lets the page start loading. */
@@ -203,7 +203,7 @@ public class MainWebViewTest extends AppTest {
     public void outsideLinksOpenElsewhereAndBackWalksHistory() {
         openLoaded("1", true);
         assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "https://maps.example.com/x"));
-        device.waitFor(() -> true, 0);
+        device.idle();
         assertEquals(Uri.parse("https://maps.example.com/x"), other(Intent.ACTION_VIEW).getData());
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, ConstantsURL.PUBLIC_URL + "#/profile"));
         assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(web, "tel:123"));
@@ -220,7 +220,7 @@ public class MainWebViewTest extends AppTest {
     private ValueCallback<Uri[]> chooseFile(Uri[][] chosen) {
         ValueCallback<Uri[]> callback = value -> chosen[0] = value;
         page.getWebChromeClient().onShowFileChooser(web, callback, null);
-        device.waitFor(() -> true, 0);
+        device.idle();
         return callback;
     }
 
@@ -240,7 +240,7 @@ public class MainWebViewTest extends AppTest {
         Arrays.fill(results, result);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results));
-        device.waitFor(() -> true, 0);
+        device.idle();
         return names[0];
     }
 

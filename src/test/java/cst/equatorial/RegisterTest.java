@@ -38,7 +38,7 @@ public class RegisterTest extends AppTest {
         Calendar date = Calendar.getInstance();
         picker.updateDate(date.get(Calendar.YEAR) - yearsAgo, date.get(Calendar.MONTH), 1);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        device.waitFor(() -> true, 0);
+        device.idle();
     }
 
     private void fill(String email) {
@@ -74,7 +74,7 @@ public class RegisterTest extends AppTest {
     public void registrationOverLoginClosesTheOverlay() {
         LoginActivity login = device.launch(LoginActivity.class, new Intent());
         login.findViewById(R.id.tv_register).performClick();
-        device.waitFor(() -> true, 0);
+        device.idle();
         form = login.getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_REGISTER").requireView();
         fill("bea@example.org");
         create();

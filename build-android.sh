@@ -12,8 +12,8 @@ for a in "$B"/aars/*.aar; do
     n=$(basename "$a" .aar)
     d="$B/aar/$n"
     unzip -qo "$a" -d "$d"
-    # AARs that only the tests bring (androidx.test) go to the test class path.
-    case "$n" in monitor-*|core-1.*-alpha*|runner-*) out="$B/test-classes" ;; *) out="$B/classes" ;; esac
+    # The AAR that only the tests bring (androidx.test monitor) goes to the test class path.
+    case "$n" in monitor-*) out="$B/test-classes" ;; *) out="$B/classes" ;; esac
     for j in "$d/classes.jar" "$d"/libs/*.jar; do
         if [ -f "$j" ]; then unzip -qo "$j" -d "$out"; fi
     done

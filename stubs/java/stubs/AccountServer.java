@@ -125,6 +125,11 @@ public class AccountServer {
         if (path.equals("register")) {
             return register(new JSONObject(body).getJSONObject("UserSummary"));
         }
+        if (path.startsWith("check-token/")) {
+            // A registration link's e-mail is good while no account has it.
+            String email = path.substring("check-token/".length());
+            return find(a -> a.email.equalsIgnoreCase(email)) == null ? Reply.OK : Reply.error(400, "Already registered");
+        }
         Map<String, String> form = form(body);
         switch (path) {
             case "device-login":

@@ -19,6 +19,7 @@ import cst.equatorial.views.LoadingDialog;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -194,5 +195,14 @@ public class LoginTest extends AppTest {
         assertNotNull(fragment(LOGIN));
         login.onBackPressed();
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void recreatedScreenShowsOneLoginThatStillOpensOverlays() {
+        login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().recreate().get();
+        device.idle();
+        assertEquals(1, login.getSupportFragmentManager().getFragments().size());
+        click(LOGIN, R.id.tv_register);
+        assertNotNull(fragment(REGISTER));
     }
 }

@@ -11,8 +11,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcelable;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
@@ -35,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -264,9 +270,21 @@ public class MainWebViewTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), camera);
+        // Public folders such as Movies lie in external storage, as on a device.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         Uri[][] chosen = {null};
         chooseFile(chosen);
         Intent chooser = other(Intent.ACTION_CHOOSER);
+        for (Parcelable capture : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            Uri output = ((Intent) capture).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            assertEquals("content", output.getScheme());
+        }
         Uri file = Uri.parse("content://files/report.pdf");
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
         assertEquals(file, chosen[0][0]);
@@ -274,5 +292,7 @@ public class MainWebViewTest extends AppTest {
         chooseFile(chosen);
         shadowOf(main).receiveResult(other(Intent.ACTION_CHOOSER), Activity.RESULT_CANCELED, null);
         assertNull(chosen[0]);
+        // A result that finds no file input waiting, as after the screen was recreated.
+        fragment().onActivityResult(111, Activity.RESULT_CANCELED, null);
     }
 }

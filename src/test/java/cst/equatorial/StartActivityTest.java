@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.BranchLinkService;
 
@@ -106,6 +107,33 @@ public class StartActivityTest extends AppTest {
         assertEquals("new@example.org", email.getText().toString());
         device.waitFor(() -> false, 1000);
         assertEquals(register, device.top());
+    }
+
+    private void openRegistrationLink(String email) throws Exception {
+        String link = "equatorial://open?link_click_id=9";
+        links.addLink(link, new JSONObject().put("custom_object",
+                new JSONObject().put("register_email", email).toString()));
+        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    @Test
+    public void registrationLinkWithSessionLogsOutFirst() throws Exception {
+        String token = storeSession("old@example.org", "1");
+        openRegistrationLink("new@example.org");
+        waitForAlert(R.string.alert_active_session);
+        pressAlertButton(DialogInterface.BUTTON_POSITIVE);
+        assertNotNull(device.waitForTop(RegisterSecureActivity.class, WAIT));
+        assertFalse(server.hasSession(token));
+        assertEquals("", UtilsPrefs.onGetAuthTokenFromPrefs());
+    }
+
+    @Test
+    public void rejectedRegistrationLinkTakesNormalRoute() throws Exception {
+        storeSession("old@example.org", "1");
+        openRegistrationLink("old@example.org");
+        assertNotNull(device.waitForTop(MainWebViewActivity.class, WAIT));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.alert_error_wrong_data_register),
+                ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -52,8 +52,9 @@ public class LoginActivity extends BaseActivity {
     /*---- Fragments handling -----*/
     private void onAddLogInFragment() {
         FragmentTransaction mTransaction = mFragmentManager.beginTransaction();
-        // The login fragment is the base layer and is never removed through the callbacks.
-        mTransaction.add(R.id.welcome_fragment_container, LogInFragment.newInstance(this, getHandleFragmentCallback()), "TAG_FRAGMENT_LOGIN");
+        // The login fragment is the base layer and is never removed through the callbacks. Replace
+        // drops the copies a recreated activity restores, which have lost their callbacks.
+        mTransaction.replace(R.id.welcome_fragment_container, LogInFragment.newInstance(this, getHandleFragmentCallback()), "TAG_FRAGMENT_LOGIN");
         mTransaction.commit();
     }
 

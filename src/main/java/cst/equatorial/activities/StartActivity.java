@@ -39,8 +39,8 @@ public class StartActivity extends BaseActivity implements GetUserInfoRequest.On
     }
 
     /**
-     * Runs after every Branch session callback, including right after a deep link has already
-     * opened registration. The guard stops a second screen from being started.
+     * Runs after every Branch session callback that carries no registration link, and when the
+     * link's token is rejected. The guard stops a second screen from being started.
      */
     private void onTryToOpenApp() {
         if (isAppStarted) {
@@ -113,15 +113,17 @@ public class StartActivity extends BaseActivity implements GetUserInfoRequest.On
                         // startup continues below.
                         JSONObject sharedParamsObj = new JSONObject(referringParams.getString("custom_object"));
                         String registerToken = sharedParamsObj.getString("register_email");
-                        goToRegisterActivity(registerToken);
+                        // The token check, and the logout alert when a session is stored, take
+                        // the route from here.
+                        checkToken(registerToken);
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 } else {
                     Log.e("BRANCH SDK", error.getMessage());
                 }
-                // Always runs, whether or not a link was found. It returns at once if registration
-                // was already opened above.
+                // Runs when no registration link was found.
                 onTryToOpenApp();
             }
         }, this.getIntent().getData(), this);

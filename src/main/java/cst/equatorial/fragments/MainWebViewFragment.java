@@ -348,7 +348,9 @@ public class MainWebViewFragment extends Fragment implements SwipeRefreshLayout.
                     // Continue only if the File was successfully created
                     if (videoFile != null) {
                         mCMVideo = "file:" + videoFile.getAbsolutePath();
-                        takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(videoFile));
+                        takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                                FileProvider.getUriForFile(requireActivity().getApplicationContext(),
+                                        "cst.equatorial.provider", videoFile));
                     } else {
                         takeVideoIntent = null;
                     }
@@ -593,11 +595,11 @@ public class MainWebViewFragment extends Fragment implements SwipeRefreshLayout.
 
         // A returned data Uri, from the file picker, wins. Otherwise the camera output path is
         // used, with the photo taken ahead of the video. Cancelling or any other outcome still
-        // sends null to the callback, so the page's file input works again.
+        // sends null to a pending callback, so the page's file input works again.
+        if (mUMA == null) {
+            return;
+        }
         if (resultCode == Activity.RESULT_OK && requestCode == REQUEST_CAMERA) {
-            if (mUMA == null) {
-                return;
-            }
             if (data != null && data.getData() != null) {
                 String dataString = data.getDataString();
                 if (dataString != null) {

@@ -64,10 +64,10 @@ public class GetUserInfoRequest implements Response.Listener<String>, Response.E
     public void onResponse(String response) {
         Utils.showLogError(TAG, "volley response done");
         try {
-            // Gender is read even outside gender mode, so a non-JSON body or a missing Gender key
-            // throws here in either mode.
+            // Gender is read even outside gender mode, so a non-JSON body throws here in either
+            // mode. A missing Gender key gives an empty gender, which counts as unknown.
             JSONObject json = new JSONObject(response);
-            String userGendre = json.getString("Gender");
+            String userGendre = json.optString("Gender");
 
             if (isRequestForGender) {
                 mListener.onGetUserForGender(userGendre);

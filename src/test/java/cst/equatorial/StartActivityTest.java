@@ -96,24 +96,21 @@ public class StartActivityTest extends AppTest {
         assertEquals(start, device.top());
     }
 
-    @Test
-    public void registrationLinkOpensRegisterWithItsEmailOnly() throws Exception {
-        String link = "equatorial://open?link_click_id=42";
-        links.addLink(link, new JSONObject().put("custom_object",
-                new JSONObject().put("register_email", "new@example.org").toString()));
-        launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
-        RegisterSecureActivity register = device.waitForTop(RegisterSecureActivity.class, WAIT);
-        EditText email = register.findViewById(R.id.edt_email);
-        assertEquals("new@example.org", email.getText().toString());
-        device.waitFor(() -> false, 1000);
-        assertEquals(register, device.top());
-    }
-
     private void openRegistrationLink(String email) throws Exception {
         String link = "equatorial://open?link_click_id=9";
         links.addLink(link, new JSONObject().put("custom_object",
                 new JSONObject().put("register_email", email).toString()));
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+    }
+
+    @Test
+    public void registrationLinkOpensRegisterWithItsEmailOnly() throws Exception {
+        openRegistrationLink("new@example.org");
+        RegisterSecureActivity register = device.waitForTop(RegisterSecureActivity.class, WAIT);
+        EditText email = register.findViewById(R.id.edt_email);
+        assertEquals("new@example.org", email.getText().toString());
+        device.waitFor(() -> false, 1000);
+        assertEquals(register, device.top());
     }
 
     @Test

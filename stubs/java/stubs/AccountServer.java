@@ -73,7 +73,7 @@ public class AccountServer {
 
     /** Signs the account with this e-mail in, as a login would, and gives its session token. */
     public String signIn(String email) {
-        return newSession(find(a -> a.email.equalsIgnoreCase(email)));
+        return newSession(byEmail(email));
     }
 
     public boolean hasSession(String token) {
@@ -128,7 +128,7 @@ public class AccountServer {
         if (path.startsWith("check-token/")) {
             // A registration link's e-mail is good while no account has it.
             String email = path.substring("check-token/".length());
-            return find(a -> a.email.equalsIgnoreCase(email)) == null ? Reply.OK : Reply.error(400, "Already registered");
+            return byEmail(email) == null ? Reply.OK : Reply.error(400, "Already registered");
         }
         Map<String, String> form = form(body);
         switch (path) {
@@ -139,7 +139,7 @@ public class AccountServer {
             case "device-login-demo":
                 return demoLogin(form);
             case "forgot-password":
-                return find(a -> a.email.equalsIgnoreCase(form.get("Email"))) == null
+                return byEmail(form.get("Email")) == null
                         ? Reply.error(404, "Unknown e-mail") : Reply.OK;
         }
         if (session == null) {
@@ -163,7 +163,7 @@ public class AccountServer {
 
     private Reply register(JSONObject user) throws JSONException {
         String email = user.getString("Email"), nickname = user.getString("AvatarName");
-        if (find(a -> a.email.equalsIgnoreCase(email)) != null) {
+        if (byEmail(email) != null) {
             return Reply.error(400, "This e-mail address is already registered.");
         }
         if (find(a -> a.nickname.equalsIgnoreCase(nickname)) != null) {
@@ -198,6 +198,10 @@ public class AccountServer {
 
     private Account find(Predicate<Account> test) {
         return accounts.stream().filter(test).findFirst().orElse(null);
+    }
+
+    private Account byEmail(String email) {
+        return find(a -> a.email.equalsIgnoreCase(email));
     }
 
     private static Map<String, String> form(String body) {

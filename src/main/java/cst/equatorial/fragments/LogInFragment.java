@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import cst.equatorial.R;
 import cst.equatorial.activities.MainWebViewActivity;
+import cst.equatorial.helpers.Constants;
 import cst.equatorial.helpers.UtilsPrefs;
 import cst.equatorial.interfaces.OnActivityAlert;
 import cst.equatorial.interfaces.OnHandleActivityFragments;
@@ -129,7 +130,7 @@ public class LogInFragment extends CustomLogInFragment implements SignInRequest.
         View focusView = null;
 
         // Requires at least 4 characters. An empty password fails the same way.
-        if (TextUtils.isEmpty(password) || !isPasswordValid(password, 4)) {
+        if (TextUtils.isEmpty(password) || !isPasswordValid(password, Constants.LOGIN_PASSWORD_SIZE)) {
             mPasswordView.setError(getString(R.string.error_invalid_password));
             focusView = mPasswordView;
             cancel = true;

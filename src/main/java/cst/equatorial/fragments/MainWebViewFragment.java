@@ -288,7 +288,7 @@ public class MainWebViewFragment extends Fragment implements SwipeRefreshLayout.
 
                 allPermissions.add(Manifest.permission.CAMERA);
 
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     allPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     allPermissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                 }

@@ -62,10 +62,10 @@ public class DemoLogInFragment extends CustomLogInFragment implements SignInRequ
     }
 
     private void initViews(View root) {
-        edt_nickname = (EditText) root.findViewById(R.id.edt_nickname);
+        edt_nickname = root.findViewById(R.id.edt_nickname);
         edt_nickname.requestFocus();
-        edt_email = (EditText) root.findViewById(R.id.edt_email);
-        ecv_pass_code = (EditCodeView) root.findViewById(R.id.ecv_pass_code);
+        edt_email = root.findViewById(R.id.edt_email);
+        ecv_pass_code = root.findViewById(R.id.ecv_pass_code);
         // Filling the last code cell submits the form without a button press.
         ecv_pass_code.setEditCodeListener(new EditCodeListener() {
             @Override
@@ -74,7 +74,7 @@ public class DemoLogInFragment extends CustomLogInFragment implements SignInRequ
             }
         });
 
-        final Button mSignInButton = (Button) root.findViewById(R.id.demo_sign_in_button);
+        final Button mSignInButton = root.findViewById(R.id.demo_sign_in_button);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

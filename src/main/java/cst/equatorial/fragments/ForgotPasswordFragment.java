@@ -58,9 +58,9 @@ public class ForgotPasswordFragment extends CustomLogInFragment implements Forgo
     }
 
     private void initViews(View root) {
-        edt_email = (EditText) root.findViewById(R.id.edt_email);
+        edt_email = root.findViewById(R.id.edt_email);
         edt_email.requestFocus();
-        final Button mSendButton = (Button) root.findViewById(R.id.send_button);
+        final Button mSendButton = root.findViewById(R.id.send_button);
         mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

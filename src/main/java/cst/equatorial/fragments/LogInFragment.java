@@ -63,8 +63,8 @@ public class LogInFragment extends CustomLogInFragment implements SignInRequest.
 
     private void initViews(View root) {
         // Set up the login form.
-        mEmailView = (EditText) root.findViewById(R.id.email);
-        mPasswordView = (EditText) root.findViewById(R.id.password);
+        mEmailView = root.findViewById(R.id.email);
+        mPasswordView = root.findViewById(R.id.password);
         // IME_NULL covers the hardware Enter key. Both Enter and Done submit the form.
         mPasswordView.setOnEditorActionListener((textView, id, keyEvent) -> {
             if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
@@ -74,25 +74,25 @@ public class LogInFragment extends CustomLogInFragment implements SignInRequest.
             return false;
         });
 
-        final Button mSignInButton = (Button) root.findViewById(R.id.email_sign_in_button);
+        final Button mSignInButton = root.findViewById(R.id.email_sign_in_button);
         mSignInButton.setOnClickListener(v -> onAttemptLogin());
 
         // These links only ask the host to add a tagged fragment. With no host callback they do
         // nothing.
-        final Button mDemoButton = (Button) root.findViewById(R.id.demo_sign_in_button);
+        final Button mDemoButton = root.findViewById(R.id.demo_sign_in_button);
         mDemoButton.setOnClickListener(view -> {
             if (mHandleFragmentsCallback != null) {
                 mHandleFragmentsCallback.onAddFragment("TAG_FRAGMENT_DEMO");
             }
         });
 
-        final TextView mForgotPassTxt = (TextView) root.findViewById(R.id.tv_forgot_password);
+        final TextView mForgotPassTxt = root.findViewById(R.id.tv_forgot_password);
         mForgotPassTxt.setOnClickListener(view -> {
             if (mHandleFragmentsCallback != null) {
                 mHandleFragmentsCallback.onAddFragment("TAG_FRAGMENT_FORGOT_PASS");
             }
         });
-        final TextView mRegisterTxt = (TextView) root.findViewById(R.id.tv_register);
+        final TextView mRegisterTxt = root.findViewById(R.id.tv_register);
         mRegisterTxt.setOnClickListener(view -> {
             if (mHandleFragmentsCallback != null) {
                 mHandleFragmentsCallback.onAddFragment("TAG_FRAGMENT_REGISTER");

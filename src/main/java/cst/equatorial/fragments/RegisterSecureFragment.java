@@ -82,20 +82,20 @@ public class RegisterSecureFragment extends CustomLogInFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        edt_first_name = (EditText) view.findViewById(R.id.edt_first_name);
-        edt_nickname = (EditText) view.findViewById(R.id.edt_nickname);
-        edt_password = (EditText) view.findViewById(R.id.edt_password);
+        edt_first_name = view.findViewById(R.id.edt_first_name);
+        edt_nickname = view.findViewById(R.id.edt_nickname);
+        edt_password = view.findViewById(R.id.edt_password);
 
-        Button btn_create_account = (Button) view.findViewById(R.id.btn_create_account);
+        Button btn_create_account = view.findViewById(R.id.btn_create_account);
         btn_create_account.setOnClickListener(this);
 
-        edt_last_name = (EditText) view.findViewById(R.id.edt_last_name);
+        edt_last_name = view.findViewById(R.id.edt_last_name);
         edt_last_name.setOnEditorActionListener(this);
 
-        edt_birth_date = (EditText) view.findViewById(R.id.edt_birth_date);
+        edt_birth_date = view.findViewById(R.id.edt_birth_date);
         edt_birth_date.setOnClickListener(this);
 
-        edt_email = (EditText) view.findViewById(R.id.edt_email);
+        edt_email = view.findViewById(R.id.edt_email);
         edt_email.requestFocus();
         // This has to run after edt_email is bound, because it writes into that field.
         getEmailFromArguments();

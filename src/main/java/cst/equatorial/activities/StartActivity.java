@@ -47,7 +47,6 @@ public class StartActivity extends BaseActivity implements GetUserInfoRequest.On
             return;
         }
         String savedToken = UtilsPrefs.onGetAuthTokenFromPrefs();
-        UtilsPrefs.onGetFirebaseTokenFromPrefs();
         // A null or empty stored token skips the network check and goes straight to login.
         if (savedToken != null && !savedToken.isEmpty()) {
             requestDataAction();

@@ -441,7 +441,6 @@ public class MainWebViewFragment extends Fragment implements SwipeRefreshLayout.
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                int progress = wv_main.getProgress();
                 String token = UtilsPrefs.onGetAuthTokenFromPrefs();
 
                 // Only an empty token sends the user to login here.
@@ -450,7 +449,7 @@ public class MainWebViewFragment extends Fragment implements SwipeRefreshLayout.
                     return;
                 }
 
-                progress = wv_main.getProgress();
+                int progress = wv_main.getProgress();
                 // The flag is cleared before the script runs, so a second onPageFinished for the
                 // same load, or one below 100 percent, cannot start another read.
                 if (isLocalStorageOpenToWrite && progress == 100) {

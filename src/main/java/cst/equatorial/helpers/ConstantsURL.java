@@ -27,9 +27,7 @@ public class ConstantsURL {
         }
 
         private static String getBaseURL() {
-            String mBaseURL;
-            mBaseURL = System.getProperty("equatorial.base.url", BASE_URL);
-            return mBaseURL;
+            return System.getProperty("equatorial.base.url", BASE_URL);
         }
 
         public static String onGetScriptLocalDataMobileSessionWRITE() {

@@ -102,9 +102,7 @@ public class SignInRequest implements Response.Listener<String>, Response.ErrorL
     }
 
     private String onGetAuthTokenFromResponse(final JSONObject json) throws JSONException {
-        String token = json.getString("Token");
-
-        return token;
+        return json.getString("Token");
     }
 
     /**

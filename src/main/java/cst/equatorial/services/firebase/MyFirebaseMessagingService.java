@@ -19,10 +19,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Data-only messages carry no notification payload
         if (remoteMessage.getNotification() == null) return;
         Utils.showLogError(TAG, "Notification Message Body: " + remoteMessage.getNotification().getBody());
-        String from= remoteMessage.getFrom();
         String message= remoteMessage.getNotification().getBody();
         // The body may be null and is forwarded unchanged.
-        sendMessageToActivity(remoteMessage.getNotification().getBody());
+        sendMessageToActivity(message);
     }
 
     private void sendMessageToActivity(String message) {

@@ -75,8 +75,8 @@ public class GetRegisterTokenStatusRequest implements Response.Listener<String>,
         }
 
         // No response at all, such as a timeout, reports "500", the same tag as an HTTP 500.
-        final String forgotPasswordErrorTag = "500";
-        mListener.onCheckTokenFailed(forgotPasswordErrorTag);
+        final String serverErrorTag = "500";
+        mListener.onCheckTokenFailed(serverErrorTag);
     }
 
     public interface OnRegisterTokenStatusListener {

@@ -67,10 +67,10 @@ public class GetUserInfoRequest implements Response.Listener<String>, Response.E
             // Gender is read even outside gender mode, so a non-JSON body throws here in either
             // mode. A missing Gender key gives an empty gender, which counts as unknown.
             JSONObject json = new JSONObject(response);
-            String userGendre = json.optString("Gender");
+            String userGender = json.optString("Gender");
 
             if (isRequestForGender) {
-                mListener.onGetUserForGender(userGendre);
+                mListener.onGetUserForGender(userGender);
                 return;
             }
         } catch (JSONException e) {
@@ -97,8 +97,8 @@ public class GetUserInfoRequest implements Response.Listener<String>, Response.E
         }
 
         // No response at all, such as a timeout, reports "500", the same as an HTTP 500.
-        final String forgotPasswordErrorTag = "500";
-        mListener.onGetUserFailed(forgotPasswordErrorTag);
+        final String serverErrorTag = "500";
+        mListener.onGetUserFailed(serverErrorTag);
     }
 
     public interface OnGetUserInfoListener {

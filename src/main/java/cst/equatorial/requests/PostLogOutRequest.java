@@ -84,8 +84,8 @@ public class PostLogOutRequest implements Response.Listener<String>, Response.Er
         }
 
         // No response at all, such as a timeout, reports "500", the same as an HTTP 500.
-        final String logInErrorTag = "500";
-        mListener.onLogOutFailed(logInErrorTag);
+        final String serverErrorTag = "500";
+        mListener.onLogOutFailed(serverErrorTag);
     }
 
     public interface OnPostLogOutListener {

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class RegisterByEmailRequest implements Response.Listener<JSONObject> , Response.ErrorListener {
 
-        private static final String TAG = "ForgotPasswordRequest";
+        private static final String TAG = "RegisterByEmailRequest";
 
         private RequestQueue mRequestQueue;
         private RegisterByEmailRequest.OnRegisterByTokenListener mListener;
@@ -98,8 +98,8 @@ public class RegisterByEmailRequest implements Response.Listener<JSONObject> , R
             return;
         }
 
-        final String forgotPasswordErrorTag = "500";
-        mListener.onRegisterByEmailFailed(forgotPasswordErrorTag);
+        final String serverErrorTag = "500";
+        mListener.onRegisterByEmailFailed(serverErrorTag);
     }
 
     public interface OnRegisterByTokenListener {

@@ -109,9 +109,9 @@ public class SignInRequest implements Response.Listener<String>, Response.ErrorL
      * Only "1" or "2" count as a selected gender. Any other value, such as "0" or "", gives false.
      */
     private boolean onGetGenderFromResponse(final JSONObject json) throws JSONException {
-        String token = json.getString("Gender");
+        String gender = json.getString("Gender");
 
-        return token.equalsIgnoreCase("1") || token.equalsIgnoreCase("2");
+        return gender.equalsIgnoreCase("1") || gender.equalsIgnoreCase("2");
     }
 
     @Override
